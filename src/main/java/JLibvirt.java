@@ -134,7 +134,12 @@ public class JLibvirt {
 		}
 	}
 
+	// run every task on the open connection
 	private static void JLibvirt_test() throws Exception {
+		getHostInfo();
+		getVmInfo();
+		for (String strUuid : getActiveUuid())
+			getVmInfo(strUuid);
 	}
 
 	private static void getHostInfo() throws Exception {
