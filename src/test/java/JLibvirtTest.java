@@ -26,9 +26,16 @@ public class JLibvirtTest {
 
 	// { stdout, stderr } of JLibvirt -A conn -L <libdir> args
 	static String[] run(String conn, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp",
-				System.getProperty("java.class.path"), "JLibvirt", "-A", conn, "-L", libDir()));
+		List<String> cmd = new ArrayList<String>(Arrays.asList("-A", conn, "-L", libDir()));
 		cmd.addAll(Arrays.asList(args));
+		return exec(cmd);
+	}
+
+	// { stdout, stderr } of JLibvirt args
+	static String[] exec(List<String> args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp",
+				System.getProperty("java.class.path"), "JLibvirt"));
+		cmd.addAll(args);
 		Process p = new ProcessBuilder(cmd).start();
 		String[] out = { read(p.getInputStream()), read(p.getErrorStream()) };
 		p.waitFor();
@@ -90,9 +97,8 @@ public class JLibvirtTest {
 
 	@Test
 	public void badInput() throws Exception {
-		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "JLibvirt",
-				"-A", NODE, "-T", "vm").start();
-		assertEquals("FileSplitFlagError=no libvirt lib path paramEndSplitFlag\n", read(p.getErrorStream()));
+		assertEquals("FileSplitFlagError=no libvirt lib path paramEndSplitFlag\n",
+				exec(Arrays.asList("-A", NODE, "-T", "vm"))[1]);
 		has(run(NODE, "-T", "foo")[1], "FileSplitFlagError=task type \"foo\" is unknow.EndSplitFlag");
 		String[] out = run(NODE, "-T", "vm", "-C", "55555555-5555-5555-5555-555555555555");
 		assertEquals("", out[0]);
