@@ -198,7 +198,7 @@ public class JLibvirt {
 			System.out.println((endCpuTime - startCpuTime) * 1.0 / nCoreCount
 					/ (endRealTime - startRealTime) * 100.0);
 
-			dCpuUsage += (endCpuTime - startCpuTime) * 1.0 / nCoreCount
+			dCpuUsage += (endCpuTime - startCpuTime) * 1.0 / NI.cpus
 					/ (endRealTime - startRealTime) * 100.0;
 		}
 

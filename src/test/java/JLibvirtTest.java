@@ -63,6 +63,8 @@ public class JLibvirtTest {
 		// running and paused domains: 1024 + 2048 + 512 MiB of 8 GiB
 		assertTrue(out, out.matches("(?s).*FileSplitFlaghostName=[^$]+\\$CpuCount=6\\$CpuUsage=[0-9.E-]+"
 				+ "\\$Memory=3584.0\\$MemUsage=43.75\\$EndSplitFlag.*"));
+		// the test driver's cpuTime follows the clock: the 3 active domains keep 3 of the 6 host CPUs busy
+		assertEquals(50.0, Double.parseDouble(out.replaceAll("(?s).*CpuUsage=([^$]+).*", "$1")), 5.0);
 	}
 
 	@Test
