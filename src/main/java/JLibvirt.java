@@ -9,13 +9,13 @@ import org.libvirt.NodeInfo;
 public class JLibvirt {
 
 	// connect url
-	static String strConn = new String();
+	static String strConn = "";
 	// libvirt native library path
-	static String strLibPath = new String();
+	static String strLibPath = "";
 	// task type
-	static String strTaskType = new String();
+	static String strTaskType = "";
 	// task param
-	static String strTaskParam = new String("null");
+	static String strTaskParam = "null";
 
 	// input define
 	// -A <conn> : conn string, required
