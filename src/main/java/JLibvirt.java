@@ -189,11 +189,11 @@ public class JLibvirt {
 
 		for (int i = 0; i < vUuid.size(); i++) {
 
-			startCpuTime = vStartCpuTime.get(i).longValue();
-			endCpuTime = vEndCpuTime.get(i).longValue();
-			startRealTime = vStartRealTime.get(i).longValue();
-			endRealTime = vEndRealTime.get(i).longValue();
-			nCoreCount = vCoreCount.get(i).intValue();
+			startCpuTime = vStartCpuTime.get(i);
+			endCpuTime = vEndCpuTime.get(i);
+			startRealTime = vStartRealTime.get(i);
+			endRealTime = vEndRealTime.get(i);
+			nCoreCount = vCoreCount.get(i);
 
 			System.out.println((endCpuTime - startCpuTime) * 1.0 / nCoreCount
 					/ (endRealTime - startRealTime) * 100.0);
@@ -213,7 +213,7 @@ public class JLibvirt {
 		}
 
 		stringbuffer.append("Memory=")
-				.append(1.0 * lUsedMemory / 1024.0).append("$");
+				.append(lUsedMemory / 1024.0).append("$");
 		// 内存使用率
 		stringbuffer.append("MemUsage=").append(1.0 * lUsedMemory / NI.memory * 100.0)
 				.append("$");
