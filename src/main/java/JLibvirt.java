@@ -3,6 +3,7 @@ import java.util.Vector;
 import org.libvirt.Connect;
 import org.libvirt.Domain;
 import org.libvirt.DomainInfo;
+import org.libvirt.DomainInfo.DomainState;
 import org.libvirt.LibvirtException;
 import org.libvirt.NodeInfo;
 
@@ -310,7 +311,7 @@ public class JLibvirt {
 		stringbuffer.append("Memory=").append(DI.memory / 1024.0).append("$");
 
 		// 内存使用率 - 未开启的虚拟机已使用内存为0,故内存使用率为0
-		if (nState != 1 && nState != 2) {
+		if (DI.state != DomainState.VIR_DOMAIN_RUNNING && DI.state != DomainState.VIR_DOMAIN_BLOCKED) {
 			stringbuffer.append("MemUsage=").append(0.0).append("$");
 		} else {
 			stringbuffer.append("MemUsage=")
