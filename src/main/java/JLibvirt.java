@@ -270,12 +270,12 @@ public class JLibvirt {
 
 	}
 
-	private static void getVmInfo(String strPara) throws Exception {
+	private static void getVmInfo(String strUuid) throws Exception {
 
 		StringBuffer stringbuffer = new StringBuffer();
 		stringbuffer.append("FileSplitFlag");
 
-		Domain domain = conn.domainLookupByUUIDString(strPara);
+		Domain domain = conn.domainLookupByUUIDString(strUuid);
 
 		long startCpuTime = 0;
 		long endCpuTime = 0;
